@@ -250,6 +250,12 @@ public class FRGuardComponent implements EventHandler, IFusionReactorGuard, IFra
 		return new TimePeriodExecutionInhibitor(inhibitPeriod, MailAction.SHARED_LAST_SEND_RECORDING);
 	}
 	
+	// The CPU gate's mail goes through the preprocessor, inhibited for the same period as
+	// createEmailInhibitor gives.
+	public static FRMailActionPreprocessor setupMailActionPreprocessor(IFRAlertTextProvider provider, IConfiguration config, boolean withNotification) {
+		return new FRMailActionPreprocessor(createEmailInhibitor(config, withNotification).getPeriod(), provider);
+	}
+	
 	public static NotificationPayloadPopulator createSharedNotificationPayloadPopulator(IFRAlertTextProvider provider) {
 		NotificationPayloadPopulator payloadPopulator = new NotificationPayloadPopulator(provider);
 		return payloadPopulator;
@@ -590,9 +596,7 @@ public class FRGuardComponent implements EventHandler, IFusionReactorGuard, IFra
 				transit, 
 				guard, 
 				textOfMessage, 
-				ifls,
-				traceAPI,
-				mailSettings
+				ifls
 		);
 	}
 	

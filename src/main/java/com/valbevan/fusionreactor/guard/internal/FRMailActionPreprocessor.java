@@ -11,11 +11,6 @@ import java.util.Date;
 
 public class FRMailActionPreprocessor implements MailAction.IMailActionCustomizer
 {
-	public interface IFRAlertTextProvider{
-		public String getAlertText(RuleExecutionContext context,BaseTransaction txn);
-		public String getAlertThreshold(RuleExecutionContext context,BaseTransaction txn);
-		public String getAlertValue(RuleExecutionContext context,BaseTransaction txn);
-	}
 	private IFRAlertTextProvider alertTextProvider;
 	private long inhibitPeriod;
 	/**

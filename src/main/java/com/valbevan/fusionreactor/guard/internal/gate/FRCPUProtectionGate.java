@@ -26,6 +26,7 @@ import com.valbevan.fusionreactor.guard.internal.FRMailActionPreprocessor;
 import com.valbevan.fusionreactor.guard.internal.FRProtectionLogger;
 import com.valbevan.fusionreactor.guard.internal.FRRequestDumpAction;
 import com.valbevan.fusionreactor.guard.internal.FRSListSelectionAction;
+import com.valbevan.fusionreactor.guard.internal.IFRAlertTextProvider;
 import com.valbevan.fusionreactor.guard.internal.slist.IncludeExcludeList;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class FRCPUProtectionGate extends FRAbstractGate
     private String from;
     private String server;
     private String hostname;
-    private FRMailActionPreprocessor.IFRAlertTextProvider atp;
+    private IFRAlertTextProvider atp;
     private String textOfMessage;
     private Map<String, Object> replacements = new HashMap<>();
     private ITransit transit;
@@ -412,7 +413,7 @@ public class FRCPUProtectionGate extends FRAbstractGate
                 configuration.getBooleanValue("fr-guard.jdbc.enable"),
                 configuration.getIntValue("fr-guard.jdbc.length"));
 
-        atp = new FRMailActionPreprocessor.IFRAlertTextProvider() {
+        atp = new IFRAlertTextProvider() {
             @Override
             public String getAlertText(RuleExecutionContext context, BaseTransaction txn) {
                 double actual = currentConditionValue;
@@ -581,7 +582,9 @@ public class FRCPUProtectionGate extends FRAbstractGate
 
         private double getCPULoadPercent() {
             // A non-numeric payload value throws ClassCastException here.
-            return ((Number) getRuleExecutionContext().getPayload().get("MetroSeriesSamplerAction__Value")).doubleValue();
+            double cpuPct = ((Number) getRuleExecutionContext().getPayload().get("MetroSeriesSamplerAction__Value")).doubleValue();
+            FRCPUProtectionGate.this.lastReadCPUPct = (int) cpuPct;
+            return cpuPct;
         }
 
         @Override

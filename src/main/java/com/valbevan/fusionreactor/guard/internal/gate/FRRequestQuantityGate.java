@@ -308,7 +308,6 @@ public class FRRequestQuantityGate extends FRAbstractGate
     return NAME;
   }
 
-  @Override
   public EFRTransactionGateStatus updateState() {
     int nRunningRequests = getNumberRunningWebRequests();
     // Dropping below the threshold releases at once and clears the hold timer.

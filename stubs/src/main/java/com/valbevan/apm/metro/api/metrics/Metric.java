@@ -1,0 +1,19 @@
+// Stand-in for the host (the APM agent), which is not available: one timed value of a metro series.
+package com.valbevan.apm.metro.api.metrics;
+
+public class Metric<T> {
+	private final long time = System.currentTimeMillis();
+	private final T value;
+
+	public Metric(T value) {
+		this.value = value;
+	}
+
+	public T getValue() {
+		return value;
+	}
+
+	public long getTime() {
+		return time;
+	}
+}
