@@ -32,7 +32,6 @@ import com.valbevan.fusionreactor.plugin.toolkit.services.OSGIServiceFinder;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
@@ -59,7 +58,6 @@ import org.osgi.service.log.LogService;
 public class Host {
 	public static final String CHANGE_TOPIC = "crashProtectionChangeEvent";
 
-	private final PrintStream out;
 	private final Framework framework;
 	private final BundleContext context;
 	private final ComponentContext componentContext;
@@ -76,16 +74,22 @@ public class Host {
 		try (FileReader file = new FileReader(args.length > 0 ? args[0] : "stubs/guard.properties")) {
 			properties.load(file);
 		}
-		Host host = new Host(properties, System.out);
+		Host host = new Host(properties);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
-		while ((line = in.readLine()) != null && host.command(line)) {
+		while ((line = in.readLine()) != null) {
+			try {
+				if (!host.command(line)) {
+					break;
+				}
+			} catch (Exception e) {
+				System.System.out.println("error: " + e);
+			}
 		}
 		host.quit();
 	}
 
-	public Host(Properties properties, PrintStream out) throws Exception {
-		this.out = out;
+	public Host(Properties properties) throws Exception {
 		Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_STORAGE, "target/felix-cache");
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
@@ -144,7 +148,7 @@ public class Host {
 		context.registerService(new String[] { IFusionReactorGuard.class.getName(), IFrameworkLicenseCallback.class.getName() }, component, null);
 
 		boolean licensed = service(IODLicenseService.class, null).isLicensed();
-		out.println("host: started; FRRequestQueue and FRGuardComponent active; licence " + (licensed ? "granted" : "refused, so no protection is set up")
+		System.out.println("host: started; FRRequestQueue and FRGuardComponent active; licence " + (licensed ? "granted" : "refused, so no protection is set up")
 				+ "; template " + (context.getBundle().getResource("prot_tx_overrun_template.txt") != null ? "found" : "missing"));
 	}
 
@@ -162,7 +166,7 @@ public class Host {
 				set(words[1], words.length > 2 ? words[2] : "");
 				return true;
 			case "kill":
-				out.println("kill " + words[1] + ": " + kill(Long.parseLong(words[1])));
+				System.out.println("kill " + words[1] + ": " + kill(Long.parseLong(words[1])));
 				return true;
 			case "licence":
 				licence();
@@ -173,7 +177,7 @@ public class Host {
 			case "quit":
 				return false;
 			default:
-				out.println("commands: request URI [MS] [QUERY] | set KEY VALUE | kill ID | licence | list | quit");
+				System.out.println("commands: request URI [MS] [QUERY] | set KEY VALUE | kill ID | licence | list | quit");
 				return true;
 		}
 	}
@@ -184,6 +188,7 @@ public class Host {
 		Thread thread = new Thread(() -> {
 			WebRequest request = new WebRequest(uri, "localhost", query);
 			made.complete(request);
+			System.System.out.println("request " + request.getPerFlavorTransactionId() + " " + uri + " started");
 			TransitException refused = transit.admit(request);
 			String outcome;
 			if (refused != null) {
@@ -192,15 +197,13 @@ public class Host {
 				outcome = (request.getPropertyUnsafe(FRQueueElementTracker.TXN_PROPERTY__QUEUE_TRACKER) != null ? "queued, then released and " : "") + run(request, ms);
 				transit.end(request);
 			}
-			out.println("request " + request.getPerFlavorTransactionId() + " " + uri + ": " + outcome + "; guard status "
+			System.out.println("request " + request.getPerFlavorTransactionId() + " " + uri + ": " + outcome + "; guard status "
 					+ request.getPropertyUnsafe("/_Guard/Status") + (request.getAbortResponse() == null ? "" : "; abort response " + request.getAbortResponse()));
 			request.ended.complete(outcome);
 		}, "Web request " + threads.incrementAndGet());
 		thread.setDaemon(true);
 		thread.start();
-		WebRequest request = made.get();
-		out.println("request " + request.getPerFlavorTransactionId() + " " + uri + " started");
-		return request;
+		return made.get();
 	}
 
 	private static String run(WebRequest request, long ms) {
@@ -225,7 +228,7 @@ public class Host {
 		for (ServiceReference<?> ref : handlers == null ? new ServiceReference<?>[0] : handlers) {
 			((EventHandler) context.getService(ref)).handleEvent(event);
 		}
-		out.println("set " + key + "=" + value);
+		System.out.println("set " + key + "=" + value);
 	}
 
 	public boolean kill(long id) {
@@ -240,18 +243,18 @@ public class Host {
 	/** The host's licence callback. */
 	public void licence() {
 		service(IFrameworkLicenseCallback.class, null).licenseChanged(new License(), new License());
-		out.println("licence: " + (service(IODLicenseService.class, null).isLicensed() ? "granted" : "refused"));
+		System.out.println("licence: " + (service(IODLicenseService.class, null).isLicensed() ? "granted" : "refused"));
 	}
 
 	public void list() {
 		List<BaseTransaction> queued = queue.entries();
 		for (BaseTransaction txn : transit.query(null, (short) 5)) {
-			out.println("  " + txn.getPerFlavorTransactionId() + " " + txn.getDescription() + " " + (queued.contains(txn) ? "QUEUED" : txn.getStatus()) + " "
+			System.out.println("  " + txn.getPerFlavorTransactionId() + " " + txn.getDescription() + " " + (queued.contains(txn) ? "QUEUED" : txn.getStatus()) + " "
 					+ txn.getDuration() + " ms, guard status " + txn.getPropertyUnsafe("/_Guard/Status"));
 		}
 		for (TransactionSeries series : Metro.SERIES.values()) {
 			if (series.getName().contains("/Guard/Counter/") && series.getPosted() > 0) {
-				out.println("  " + series.getName() + ": " + series.getPosted());
+				System.out.println("  " + series.getName() + ": " + series.getPosted());
 			}
 		}
 	}
@@ -265,7 +268,7 @@ public class Host {
 		transit.close();
 		framework.stop();
 		framework.waitForStop(10000);
-		out.println("host: stopped");
+		System.out.println("host: stopped");
 	}
 
 	private void register(Class<?> type, Object service, String provider) {
