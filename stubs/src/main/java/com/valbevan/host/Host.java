@@ -83,7 +83,7 @@ public class Host {
 					break;
 				}
 			} catch (Exception e) {
-				System.System.out.println("error: " + e);
+				System.out.println("error: " + e);
 			}
 		}
 		host.quit();
@@ -188,7 +188,7 @@ public class Host {
 		Thread thread = new Thread(() -> {
 			WebRequest request = new WebRequest(uri, "localhost", query);
 			made.complete(request);
-			System.System.out.println("request " + request.getPerFlavorTransactionId() + " " + uri + " started");
+			System.out.println("request " + request.getPerFlavorTransactionId() + " " + uri + " started");
 			TransitException refused = transit.admit(request);
 			String outcome;
 			if (refused != null) {
