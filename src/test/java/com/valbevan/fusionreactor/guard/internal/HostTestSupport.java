@@ -52,6 +52,13 @@ public abstract class HostTestSupport {
 		return output.toString();
 	}
 
+	/** Waits up to ten seconds for the text to be printed. */
+	protected void awaitOutput(String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !output().contains(text); i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	protected int count(String text) {
 		Matcher matcher = Pattern.compile(Pattern.quote(text)).matcher(output());
 		int n = 0;
