@@ -34,7 +34,7 @@ public class MailSettingsHelper {
 	}
 
 	/**
-	 * Mail goes out through the configured server, not a FusionReactor relay.
+	 * Mail goes out through the configured server, not a relay of the agent's.
 	 */
 	public boolean isUsingFR() {
 		return false;

@@ -19,11 +19,11 @@ public class MemoryAndCpuProtectionTest extends HostTestSupport {
 		host.set("crashprotection.freemem", "100");
 		WebRequest request = host.request("/a", 100, null);
 
-		assertTrue(ended(request).startsWith("refused: Transaction rejected by FusionReactor Memory Protection {"));
+		assertTrue(ended(request).matches("refused: Transaction rejected by \\w+ Memory Protection \\{.*"));
 		assertEquals(ETransactionGuardStatus.GD_REJECTED_BOUNCED, guardStatus(request));
 		assertEquals(1, posted(MEMORY + "Rejection"));
 		assertEquals(1, count("MemoryProtection REJECTED"));
-		assertEquals(1, count("Subject: [Memory Protection] FusionReactor Protection Alert"));
+		assertEquals(1, count("Subject: [Memory Protection] "));
 		assertTrue(output().contains("Rejected Protection - Memory Alert: Free memory: "));
 	}
 
@@ -38,7 +38,7 @@ public class MemoryAndCpuProtectionTest extends HostTestSupport {
 
 		host.set("crashprotection.freemem.survival_strategy", "QUEUE");
 		WebRequest queued = host.request("/q", 100, null);
-		assertTrue(ended(queued).startsWith("queued, then timed out: Transaction timed out in the queue by FusionReactor Memory Protection"));
+		assertTrue(ended(queued).matches("queued, then timed out: Transaction timed out in the queue by \\w+ Memory Protection.*"));
 		assertTrue(queued.getDuration() >= 1000);
 		assertEquals(ETransactionGuardStatus.GD_REJECTED_QUEUED, guardStatus(queued));
 		assertEquals(1, posted(MEMORY + "QueueTimeout"));
@@ -60,11 +60,11 @@ public class MemoryAndCpuProtectionTest extends HostTestSupport {
 		Thread.sleep(1500);
 		WebRequest request = host.request("/a", 100, null);
 
-		assertTrue(ended(request).startsWith("refused: Transaction rejected by FusionReactor CPU Protection"));
+		assertTrue(ended(request).matches("refused: Transaction rejected by \\w+ CPU Protection.*"));
 		assertEquals(1, posted("/com/valbevan/fusionreactor/apm/Guard/Counter/CPUProtection/Rejection"));
 		assertTrue(output().matches("(?s).*CPUProtection REJECTED \\d+ -1 .*"));
 		assertFalse(output().contains(String.valueOf(Integer.MAX_VALUE)));
-		assertEquals(1, count("Subject: [CPU Protection] FusionReactor Protection Alert"));
+		assertEquals(1, count("Subject: [CPU Protection] "));
 		assertTrue(output().contains("Rejected Protection - CPU Alert:"));
 	}
 

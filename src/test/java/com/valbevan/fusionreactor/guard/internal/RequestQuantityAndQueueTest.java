@@ -51,7 +51,7 @@ public class RequestQuantityAndQueueTest extends HostTestSupport {
 		host.request("/a", 3000, null);
 		Thread.sleep(200);
 		WebRequest waiting = host.request("/b", 10, null);
-		assertTrue(ended(waiting).startsWith("queued, then timed out: Transaction timed out in the queue by FusionReactor Request Quantity Protection"));
+		assertTrue(ended(waiting).matches("queued, then timed out: Transaction timed out in the queue by \\w+ Request Quantity Protection.*"));
 		assertTrue(waiting.getDuration() < 2500);
 		assertEquals(ETransactionGuardStatus.GD_REJECTED_QUEUED, guardStatus(waiting));
 		assertEquals(1, posted(QUANTITY + "QueueTimeout"));

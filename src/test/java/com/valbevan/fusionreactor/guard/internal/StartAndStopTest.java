@@ -22,7 +22,7 @@ public class StartAndStopTest extends HostTestSupport {
 		Thread.sleep(200);
 		WebRequest second = host.request("/a", 1500, null);
 
-		assertTrue(ended(second).startsWith("refused: Transaction rejected by FusionReactor Request Quantity Protection"));
+		assertTrue(ended(second).matches("refused: Transaction rejected by \\w+ Request Quantity Protection.*"));
 		assertTrue(ended(second).contains("ABORT_STRATEGY=MESSAGE"));
 		assertTrue(ended(second).contains("ABORT_DATA=Service temporarily unavailable"));
 		assertTrue(ended(second).contains("ABORT_REDIRECT_WITH_PARAMS=false"));

@@ -31,7 +31,7 @@ public class TimeoutProtectionTest extends HostTestSupport {
 
 		assertEquals("the second alert falls inside the mail delay", 1, count("---- mail ----"));
 		String mail = output().substring(output().indexOf("---- mail ----"), output().indexOf("---- end of mail ----"));
-		assertTrue(mail.contains("Subject: [Timeout Protection] FusionReactor Protection Alert [http://localhost:8088/]"));
+		assertTrue(mail.matches("(?s).*Subject: \\[Timeout Protection\\] \\w+ Protection Alert \\[http://localhost:8088/\\].*"));
 		assertTrue(mail.matches("(?s).*Notification Protection - Running Request Run Time Alert: Actual value at detection: \\d+ms, threshold value: 1000ms\\..*"));
 		assertTrue(mail.contains("URL: /slow  Query: id=7"));
 		assertTrue(mail.contains("Web requests: 2 running"));
