@@ -6,7 +6,7 @@ import java.lang.management.MemoryUsage;
 
 public class HeapCollector {
 	public enum Unit {
-		bytes(1), megaBytes(1024 * 1024);
+		megaBytes(1024 * 1024);
 
 		private final long size;
 

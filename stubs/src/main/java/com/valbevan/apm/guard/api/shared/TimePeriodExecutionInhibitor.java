@@ -24,16 +24,13 @@ public class TimePeriodExecutionInhibitor {
 	}
 
 	public boolean isInhibited() {
-		return period == -1 || (lastRun.get() != 0 && System.currentTimeMillis() < lastRun.get() + period);
+		return period == -1 || System.currentTimeMillis() < lastRun.get() + period;
 	}
 
 	/** True, and the period restarts, when the action may run now. */
 	public boolean tryAcquire() {
 		long last = lastRun.get();
-		if (period == -1 || (last != 0 && System.currentTimeMillis() < last + period)) {
-			return false;
-		}
-		return lastRun.compareAndSet(last, System.currentTimeMillis());
+		return period != -1 && System.currentTimeMillis() >= last + period && lastRun.compareAndSet(last, System.currentTimeMillis());
 	}
 
 	public Date inhibitUntil() {

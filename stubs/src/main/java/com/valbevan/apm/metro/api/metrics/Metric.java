@@ -2,7 +2,6 @@
 package com.valbevan.apm.metro.api.metrics;
 
 public class Metric<T> {
-	private final long time = System.currentTimeMillis();
 	private final T value;
 
 	public Metric(T value) {
@@ -11,9 +10,5 @@ public class Metric<T> {
 
 	public T getValue() {
 		return value;
-	}
-
-	public long getTime() {
-		return time;
 	}
 }

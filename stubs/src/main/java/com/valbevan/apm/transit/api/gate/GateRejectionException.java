@@ -6,6 +6,6 @@ import com.valbevan.apm.transit.txn.BaseTransaction;
 
 public class GateRejectionException extends TransitException {
 	public GateRejectionException(ITransactionGate gate, String message, BaseTransaction transaction, String actualValue, String thresholdValue, String method) {
-		super(message, transaction);
+		super(message);
 	}
 }
