@@ -154,16 +154,16 @@ public class Host {
 
 	/** Runs one command line; false once the host should stop. */
 	public boolean command(String line) throws Exception {
-		String[] words = line.trim().split("\\s+", 3);
+		String[] words = line.trim().split("\\s+");
 		switch (words[0]) {
 			case "":
 				return true;
 			case "request":
-				request(words[1], words.length > 2 ? Long.parseLong(words[2].split("\\s+")[0]) : 1000,
-						words.length > 2 && words[2].split("\\s+").length > 1 ? words[2].split("\\s+")[1] : null);
+				request(words[1], words.length > 2 ? Long.parseLong(words[2]) : 1000, words.length > 3 ? words[3] : null);
 				return true;
 			case "set":
-				set(words[1], words.length > 2 ? words[2] : "");
+				String[] keyValue = line.trim().split("\\s+", 3);
+				set(keyValue[1], keyValue.length > 2 ? keyValue[2] : "");
 				return true;
 			case "kill":
 				System.out.println("kill " + words[1] + ": " + kill(Long.parseLong(words[1])));
