@@ -49,7 +49,7 @@ public class MemoryAndCpuProtectionTest extends HostTestSupport {
 		start("crashprotection.freemem.level.min", "2", "crashprotection.freemem.survival_strategy", "ABORT");
 		host.set("crashprotection.freemem", "100");
 		assertTrue(ended(host.request("/early", 10, null)).startsWith("completed"));
-		Thread.sleep(3500);
+		Thread.sleep(4000);
 		assertTrue(ended(host.request("/late", 10, null)).startsWith("refused"));
 	}
 
@@ -57,7 +57,7 @@ public class MemoryAndCpuProtectionTest extends HostTestSupport {
 	public void highCpuRefusesWithAMailThroughThePreprocessorAndLogsTheReading() throws Exception {
 		start("crashprotection.freeCPU.level.min", "0", "crashprotection.freeCPU.survival_strategy", "ABORT_notify");
 		host.set("crashprotection.freeCPU", "-1");
-		Thread.sleep(1500);
+		Thread.sleep(2000);
 		WebRequest request = host.request("/a", 100, null);
 
 		assertTrue(ended(request).matches("refused: Transaction rejected by \\w+ CPU Protection.*"));

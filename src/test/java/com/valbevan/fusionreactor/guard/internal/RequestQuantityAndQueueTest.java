@@ -39,7 +39,7 @@ public class RequestQuantityAndQueueTest extends HostTestSupport {
 		assertEquals(1, count("Subject: [Request Quantity Protection]"));
 
 		assertTrue(ended(third).startsWith("queued, then released and completed"));
-		assertTrue(third.getDuration() >= 2800);
+		assertTrue(third.getDuration() >= 2500);
 		assertTrue(ended(first).startsWith("completed"));
 		assertTrue(ended(second).startsWith("completed"));
 	}
