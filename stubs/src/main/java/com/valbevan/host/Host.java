@@ -259,10 +259,13 @@ public class Host {
 		}
 	}
 
-	/** Deactivates both components and stops the framework. */
+	/** Deactivates both components, gives the requests up to five seconds to end, and stops the framework. */
 	public void quit() throws Exception {
 		call(component, "deactivate", componentContext);
 		call(queue, "deactivate", componentContext);
+		for (int i = 0; i < 50 && !transit.query(null, (short) 5).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 		guard.stop();
 		metro.stop();
 		transit.close();

@@ -41,9 +41,6 @@ public abstract class HostTestSupport {
 	public void stop() throws Exception {
 		try {
 			if (host != null) {
-				for (int i = 0; i < 100 && !host.transit.query(null, (short) 5).isEmpty(); i++) {
-					Thread.sleep(100);
-				}
 				host.quit();
 			}
 		} finally {

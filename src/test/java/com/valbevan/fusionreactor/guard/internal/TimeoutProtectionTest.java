@@ -50,8 +50,8 @@ public class TimeoutProtectionTest extends HostTestSupport {
 
 		assertTrue(ended(slow).startsWith("soft-killed"));
 		assertTrue(slow.getDuration() < 5000);
-		assertEquals(ETransactionGuardStatus.GD_TIMEDOUT_ABORTED_RULE, guardStatus(slow));
 		awaitOutput("---- end of mail ----");
+		assertEquals(ETransactionGuardStatus.GD_TIMEDOUT_ABORTED_RULE, guardStatus(slow));
 		assertEquals(Arrays.asList("TimeoutProtection", "1000", "MESSAGE", "Service temporarily unavailable", "false"),
 				Arrays.asList(slow.getAbortResponse().get(0), slow.getAbortResponse().get(1), slow.getAbortResponse().get(3),
 						slow.getAbortResponse().get(4), slow.getAbortResponse().get(5)));
