@@ -15,9 +15,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class Metro implements IMetroService, IMetro {
-	public static final String PROCESS_CPU = "/com/valbevan/fusionreactor/apm/cpu/all/instance";
-	public static final String SYSTEM_CPU = "/com/valbevan/fusionreactor/apm/cpu/all/total";
-	public static final String HEAP_USED = "/com/valbevan/fusionreactor/apm/memory/heap/used";
+	private static final String PROCESS_CPU = "/com/valbevan/fusionreactor/apm/cpu/all/instance";
+	private static final String SYSTEM_CPU = "/com/valbevan/fusionreactor/apm/cpu/all/total";
+	private static final String HEAP_USED = "/com/valbevan/fusionreactor/apm/memory/heap/used";
 	/** Every series made, by name. */
 	public static final Map<String, TransactionSeries> SERIES = new ConcurrentHashMap<>();
 	public static Metro instance;
