@@ -63,7 +63,7 @@ public class Host {
 	private final ComponentContext componentContext;
 	public final Settings settings;
 	public final Transit transit;
-	public final Metro metro;
+	private final Metro metro;
 	private final Guard guard;
 	public final FRRequestQueue queue = new FRRequestQueue();
 	public final FRGuardComponent component = new FRGuardComponent();
