@@ -25,6 +25,18 @@ public class RequestQuantityAndQueueTest extends HostTestSupport {
 		return field.get(component);
 	}
 
+	/** With a limit of one and the strategy given, a request runs ms and a second one comes over the limit. */
+	private WebRequest overTheLimit(String strategy, long ms, String... settings) throws Exception {
+		String[] all = java.util.Arrays.copyOf(settings, settings.length + 2);
+		all[settings.length] = "crashprotection.requests.survival_strategy";
+		all[settings.length + 1] = strategy;
+		start(all);
+		host.set("crashprotection.requests", "1");
+		host.request("/a", ms, null);
+		Thread.sleep(200);
+		return host.request("/b", 10, null);
+	}
+
 	@Test
 	public void overTheLimitARequestWaitsInTheQueueUntilOneFinishes() throws Exception {
 		start("crashprotection.requests.survival_strategy", "QUEUE_notify");
@@ -46,11 +58,7 @@ public class RequestQuantityAndQueueTest extends HostTestSupport {
 
 	@Test
 	public void aQueuedRequestTimesOutAfterTheQueueTimeout() throws Exception {
-		start("crashprotection.requests.survival_strategy", "QUEUE", "crashprotection.queue_timeout", "1");
-		host.set("crashprotection.requests", "1");
-		host.request("/a", 3000, null);
-		Thread.sleep(200);
-		WebRequest waiting = host.request("/b", 10, null);
+		WebRequest waiting = overTheLimit("QUEUE", 3000, "crashprotection.queue_timeout", "1");
 		assertTrue(ended(waiting).matches("queued, then timed out: Transaction timed out in the queue by \\w+ Request Quantity Protection.*"));
 		assertTrue(waiting.getDuration() < 2500);
 		assertEquals(ETransactionGuardStatus.GD_REJECTED_QUEUED, guardStatus(waiting));
@@ -59,11 +67,7 @@ public class RequestQuantityAndQueueTest extends HostTestSupport {
 
 	@Test
 	public void notifyLetsTheRequestOverTheLimitRunWithAMail() throws Exception {
-		start("crashprotection.requests.survival_strategy", "NOTIFY");
-		host.set("crashprotection.requests", "1");
-		host.request("/a", 1000, null);
-		Thread.sleep(200);
-		WebRequest over = host.request("/b", 10, null);
+		WebRequest over = overTheLimit("NOTIFY", 1000);
 		assertTrue(ended(over).startsWith("completed"));
 		assertEquals(ETransactionGuardStatus.GD_ACCEPTED_NOTIFY, guardStatus(over));
 		assertEquals(1, count("RequestProtection NOTIFY"));
@@ -132,11 +136,7 @@ public class RequestQuantityAndQueueTest extends HostTestSupport {
 
 	@Test
 	public void quitReleasesTheQueuedRequests() throws Exception {
-		start("crashprotection.requests.survival_strategy", "QUEUE");
-		host.set("crashprotection.requests", "1");
-		host.request("/a", 3000, null);
-		Thread.sleep(200);
-		WebRequest queued = host.request("/b", 10, null);
+		WebRequest queued = overTheLimit("QUEUE", 3000);
 		Thread.sleep(200);
 		host.quit();
 		host = null;
