@@ -163,7 +163,7 @@ public class Host {
 				return true;
 			case "set":
 				String[] keyValue = line.trim().split("\\s+", 3);
-				set(keyValue[1], keyValue.length > 2 ? keyValue[2] : "");
+				set(keyValue[1], keyValue.length > 2 ? keyValue[2] : "__DELETE__");
 				return true;
 			case "kill":
 				System.out.println("kill " + words[1] + ": " + kill(Long.parseLong(words[1])));
@@ -177,7 +177,7 @@ public class Host {
 			case "quit":
 				return false;
 			default:
-				System.out.println("commands: request URI [MS] [QUERY] | set KEY VALUE | kill ID | licence | list | quit");
+				System.out.println("commands: request URI [MS] [QUERY] | set KEY [VALUE] | kill ID | licence | list | quit");
 				return true;
 		}
 	}
@@ -218,7 +218,7 @@ public class Host {
 		return (request.isStopRequested() ? "soft-killed after " : "completed after ") + request.getDuration() + " ms";
 	}
 
-	/** A settings change, and the change event to the handlers of its topic. */
+	/** A settings change ("__DELETE__" removes the key), and the change event to the handlers of its topic. */
 	public void set(String key, String value) throws Exception {
 		settings.set(key, value);
 		Dictionary<String, Object> properties = new Hashtable<>();

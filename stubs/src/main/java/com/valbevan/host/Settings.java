@@ -16,7 +16,11 @@ public class Settings implements IConfiguration {
 	}
 
 	public void set(String key, String value) {
-		values.put(key, value);
+		if ("__DELETE__".equals(value)) {
+			values.remove(key);
+		} else {
+			values.put(key, value);
+		}
 	}
 
 	@Override
