@@ -708,9 +708,9 @@ public class FRGuardComponent implements EventHandler, IFusionReactorGuard, IFra
 		return i;
 	}
 	
-	// Returns true when the transaction was taken off the request queue, when the soft kill
-	// succeeds, or when the fallback abort throws. It returns false only when the fallback abort
-	// ran without leaving the status KILLED.
+	// Returns true when the transaction was taken off the request queue or when the soft kill
+	// succeeds. It returns false when the fallback abort throws or runs without leaving the status
+	// KILLED.
 	@Override
 	public boolean kill(BaseTransaction txn) throws IllegalArgumentException {
 		// before aborting, try to remove this from the queue, instead of aborting it.
@@ -743,7 +743,7 @@ public class FRGuardComponent implements EventHandler, IFusionReactorGuard, IFra
 					return false;
 				} catch (Throwable t) {
 					t.printStackTrace();
-					return true;
+					return false;
 				}
 			}
 		}

@@ -44,6 +44,8 @@ public class FRRequestDumpAction implements IAction {
 		final FRRequestDumpAction clone = new FRRequestDumpAction(this.configuration);
 		clone.transit = this.transit;
 		clone.rule = this.rule;
+		clone.textEnable = this.textEnable;
+		clone.textLength = this.textLength;
 		return clone;
 	}
 

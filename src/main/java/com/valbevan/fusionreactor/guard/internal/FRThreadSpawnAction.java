@@ -77,10 +77,11 @@ public class FRThreadSpawnAction implements IAction {
 		{
 			try {
 				// Waits at most 5 s per thread, so the total can reach 5 s times the thread count.
-				// Threads still running are left behind, and an interrupt only moves on to the
-				// next join.
+				// Threads still running are left behind. An interrupt is kept, so the remaining
+				// joins return at once and the caller sees it.
 				rrt.join(5000);
 			} catch (InterruptedException e) {				
+				Thread.currentThread().interrupt();
 			}
 		}
 		

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.valbevan.apm.guard.api.ETransactionGuardStatus;
 import com.valbevan.host.WebRequest;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 public class MemoryAndCpuProtectionTest extends HostTestSupport {
@@ -57,15 +60,19 @@ public class MemoryAndCpuProtectionTest extends HostTestSupport {
 	public void highCpuRefusesWithAMailThroughThePreprocessorAndLogsTheReading() throws Exception {
 		start("crashprotection.freeCPU.level.min", "0", "crashprotection.freeCPU.survival_strategy", "ABORT_notify");
 		host.set("crashprotection.freeCPU", "-1");
-		Thread.sleep(2000);
+		// Before the updater rule's first run, the gate samples the CPU itself.
 		WebRequest request = host.request("/a", 100, null);
 
 		assertTrue(ended(request).matches("refused: Transaction rejected by \\w+ CPU Protection.*"));
 		assertEquals(1, posted("/com/valbevan/fusionreactor/apm/Guard/Counter/CPUProtection/Rejection"));
 		assertTrue(output().matches("(?s).*CPUProtection REJECTED \\d+ -1 .*"));
-		assertFalse(output().contains(String.valueOf(Integer.MAX_VALUE)));
 		assertEquals(1, count("Subject: [CPU Protection] "));
-		assertTrue(output().contains("Rejected Protection - CPU Alert:"));
+		Matcher alert = Pattern.compile("Rejected Protection - CPU Alert: Free CPU: ([-\\d.]+)%, used CPU: ([-\\d.]+)%").matcher(output());
+		assertTrue(alert.find());
+		assertEquals(100, Double.parseDouble(alert.group(1)) + Double.parseDouble(alert.group(2)), 0.01);
+		awaitOutput("CPUProtection NOTIFY ");
+		assertTrue(output().matches("(?s).*CPUProtection NOTIFY \\d+ -1 .*"));
+		assertFalse(output().contains(String.valueOf(Integer.MAX_VALUE)));
 	}
 
 	@Test

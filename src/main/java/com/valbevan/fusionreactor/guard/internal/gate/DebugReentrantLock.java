@@ -21,10 +21,10 @@ public class DebugReentrantLock extends ReentrantLock{
 	long mod = Long.getLong("FR_STARTERLOCK_MOD", 100);
 	
 	public void lockInterruptibly() throws InterruptedException {
-		// Only lockInterruptibly records the start time; a plain lock() leaves the previous value
-		// in place.
-		this.s = System.currentTimeMillis();
+		// Only lockInterruptibly records the start time, once the lock is held; a plain lock()
+		// leaves the previous value in place.
 		super.lockInterruptibly();
+		this.s = System.currentTimeMillis();
 	}
 	
 	public synchronized void unlock()

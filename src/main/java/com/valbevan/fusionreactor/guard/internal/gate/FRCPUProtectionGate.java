@@ -160,14 +160,14 @@ public class FRCPUProtectionGate extends FRAbstractGate
         }
 
         // setupNotification must run first because the rule reads hostname and replacements. A
-        // GuardException from either notification step also skips the updater rule.
+        // GuardException from either notification step leaves the gate without mail.
         try {
             setupNotification();
             setupNotificationRule();
-            setupGateConditionUpdaterRule();
         } catch (GuardException e) {
             e.printStackTrace();
         }
+        setupGateConditionUpdaterRule();
 
         logger = new FRProtectionLogger(ifls,
                                         configuration.getLongValue("server.start.time"),
@@ -285,7 +285,7 @@ public class FRCPUProtectionGate extends FRAbstractGate
             case REJECT:
                 // Side effects run in this order before the throw: metric, guard status,
                 // notification, log.
-                GateRejectionException gre = generateGateRejectionException(transaction, "" + this.minCPU, "" + this.currentConditionValue, "CPU");
+                GateRejectionException gre = generateGateRejectionException(transaction, "" + this.currentConditionValue, "" + this.minCPU, "CPU");
                 bumpMetric("Rejection", transaction, metro, METRIC_BASE_NAME);
                 // Mark transaction with Guard status: Rejected.
                 transaction.setPropertyUnsafe("/_Guard/Status", ETransactionGuardStatus.GD_REJECTED_BOUNCED);
@@ -318,7 +318,7 @@ public class FRCPUProtectionGate extends FRAbstractGate
                         // Nothing, we simply want the transaction to continue.
                     }
                 })) {
-                    GateTimeoutException gte = generateGateTimeoutException(transaction, "" + this.minCPU, "" + this.currentConditionValue, "CPU");
+                    GateTimeoutException gte = generateGateTimeoutException(transaction, "" + this.currentConditionValue, "" + this.minCPU, "CPU");
                     // Mark transaction with Guard status: Queued, rejected.
                     transaction.setPropertyUnsafe("/_Guard/Status", ETransactionGuardStatus.GD_REJECTED_QUEUED);
                     bumpMetric("QueueTimeout", transaction, metro, METRIC_BASE_NAME);
@@ -334,9 +334,10 @@ public class FRCPUProtectionGate extends FRAbstractGate
      * updated right away from the current CPU sample.
      */
     private void setConditionEdge(BaseTransaction txn) {
-        // Reads the free CPU percentage for this instance.
+        // Reads the used CPU percentage for this instance.
         double freePct = new CPUCollector(metro).getInstance();
 
+        lastReadCPUPct = (int) freePct;
         boolean newCondition = freePct > minCPU;
         // The int cast truncates, e.g. 87.6 is stored as 87.0.
         setCondition(newCondition, (int) freePct);
@@ -421,7 +422,7 @@ public class FRCPUProtectionGate extends FRAbstractGate
                 // E.g. 30000 ms reads "after 30s"; zero reads "immediately".
                 String triggerText = conditionHoldTime == 0 ? "immediately" :
                         ("after " + (conditionHoldTime / 1000) + "s");
-                return "Protection - CPU Alert: Free CPU: " + actual + "%, " +
+                return "Protection - CPU Alert: Free CPU: " + (100 - actual) + "%, " +
                        "used CPU: " + actual + "%, threshold value: " + configured + "% used (protection triggered " + triggerText + ").";
             }
 

@@ -263,8 +263,8 @@ public class FRMemoryProtectionGate extends FRAbstractGate
          case REJECT:
             gre = generateGateRejectionException(
                   transaction,
-                  String.valueOf(this.minFreeMemory),
                   String.valueOf(this.currentConditionValue),
+                  String.valueOf(this.minFreeMemory),
                   "freemem"
 
             );
@@ -306,8 +306,8 @@ public class FRMemoryProtectionGate extends FRAbstractGate
                })) {
                gte = generateGateTimeoutException(
                      transaction,
-                     String.valueOf(this.minFreeMemory),
                      String.valueOf(this.currentConditionValue),
+                     String.valueOf(this.minFreeMemory),
                      "freemem"
                );
                transaction

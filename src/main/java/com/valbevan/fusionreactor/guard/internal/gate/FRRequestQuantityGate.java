@@ -216,15 +216,14 @@ public class FRRequestQuantityGate extends FRAbstractGate
       this.setup();
       this.setupNotification();
       this.setupNotificationRule();
-      this.setupRegistration();
     } catch (GuardException e) {
       e.printStackTrace();
       logService.log(LogService.LOG_WARNING,
           "Warning:  Could not initialize the mail notification rule for Request Quantity protection.  No mail will be sent by this protection.");
-      // A null rule disables all notifications. Registration runs last in the try, so a failure
-      // here also leaves the gate and criterion unregistered.
+      // A null rule disables all notifications; the gate and criterion are still registered.
       this.notificationRule = null;
     }
+    this.setupRegistration();
   }
 
   protected void setup() {
@@ -401,7 +400,9 @@ public class FRRequestQuantityGate extends FRAbstractGate
         starterLock.lockInterruptibly();
       } catch (InterruptedException e1) {
 
-        // On interrupt the request passes untouched and is not added to the in-flight count.
+        // On interrupt the request passes untouched. It is counted as in flight like a released
+        // request, since the listener decrements on leaving NASCENT either way.
+        incrementInFlightCounter(transaction, "INTERRUPTED");
         if (starterLock.isHeldByCurrentThread()) {
           starterLock.unlock();
         }
@@ -448,8 +449,8 @@ public class FRRequestQuantityGate extends FRAbstractGate
           if (starterLock.isHeldByCurrentThread()) {
             starterLock.unlock();
           }
-          grEx = generateGateRejectionException(transaction, String.valueOf(maxRunningRequests),
-              String.valueOf(getNumberRunningWebRequests()), "requests");
+          grEx = generateGateRejectionException(transaction,
+              String.valueOf(getNumberRunningWebRequests()), String.valueOf(maxRunningRequests), "requests");
           transaction.setPropertyUnsafe("/_Guard/Status",
               ETransactionGuardStatus.GD_REJECTED_BOUNCED);
           doNotification(transaction, grEx);
@@ -483,8 +484,8 @@ public class FRRequestQuantityGate extends FRAbstractGate
             transaction.setPropertyUnsafe("/_Guard/Status", null);
           } else {
             final GateTimeoutException ggEx =
-                generateGateTimeoutException(transaction, String.valueOf(maxRunningRequests),
-                    String.valueOf(getNumberRunningWebRequests()), "requests");
+                generateGateTimeoutException(transaction,
+                    String.valueOf(getNumberRunningWebRequests()), String.valueOf(maxRunningRequests), "requests");
             transaction.setPropertyUnsafe("/_Guard/Status",
                 ETransactionGuardStatus.GD_REJECTED_QUEUED);
 

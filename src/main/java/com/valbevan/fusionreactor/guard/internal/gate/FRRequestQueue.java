@@ -128,13 +128,16 @@ public class FRRequestQueue implements IFRRequestQueue {
 			}
 		}
 
-		// The thread blocks here until wakeup() calls notify on the same tracker. An interrupt
-		// also ends the wait and counts as an admit unless timed out.
+		// The thread blocks here until wakeup() sets notified and calls notify on the same
+		// tracker; notified is checked again under the tracker lock, so a wake-up between the two
+		// checks is not lost. An interrupt also ends the wait and counts as an admit unless timed
+		// out.
 		if(!tracker.isNotified()) {
 			synchronized( tracker ) {
 				try {
 					debug("QUEUE IN -> " + txn.hashCode());
-					tracker.wait();
+					while(!tracker.isNotified())
+						tracker.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -5,9 +5,9 @@ import com.valbevan.fusionreactor.guard.api_extra.IFRRequestQueue;
 public class FRRequestQueueRunner extends Thread {
 	private static final String THREAD_NAME = "FusionReactor - Crash Protection - Request Queue Runner";
 
-	private Thread us;
+	private volatile Thread us;
 
-	private boolean halt = false;
+	private volatile boolean halt = false;
 	private IFRRequestQueue queue;
 
 	private long delay;
