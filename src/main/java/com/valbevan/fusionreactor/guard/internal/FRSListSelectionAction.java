@@ -141,10 +141,10 @@ public class FRSListSelectionAction implements IAction
 					matchesRestriction = ruleScope.equalsIgnoreCase("ALL") ? true : ruleScope.equalsIgnoreCase(scope);
 				}
 
-				// Type 0 keeps only matching transactions, and type 1 removes matching ones. Any
-				// other type removes nothing.
+				// An include list keeps only matching transactions, and an exclude list removes
+				// matching ones. Any other type removes nothing.
 				switch(slist.getType()){
-					case 0: // include list
+					case IncludeExcludeList.TYPE_INCLUDE:
 						if(!matchesRestriction){
 							iterator.remove();
 
@@ -156,7 +156,7 @@ public class FRSListSelectionAction implements IAction
 							}
 						}
 						break;
-					case 1: // exclude list
+					case IncludeExcludeList.TYPE_EXCLUDE:
 						if(matchesRestriction){
 							iterator.remove();
 

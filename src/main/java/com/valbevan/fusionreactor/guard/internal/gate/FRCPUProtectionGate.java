@@ -216,15 +216,14 @@ public class FRCPUProtectionGate extends FRAbstractGate
 
     /**
      * The value is always stored; only a true/false transition is logged as a condition change.
-     * Level 4 is LogService.LOG_DEBUG.
      */
     public synchronized void setCondition(boolean condition, double currentConditionValue) {
         if (this.condition != condition) {
-            log.log(4, "FR CPU Protection: Condition change: " + this.condition + " -> " + condition + ", Value: " + currentConditionValue);
+            log.log(LogService.LOG_DEBUG, "FR CPU Protection: Condition change: " + this.condition + " -> " + condition + ", Value: " + currentConditionValue);
             this.condition = condition;
             this.currentConditionValue = currentConditionValue;
         } else {
-            log.log(4, "FR CPU Protection: Value change: " + currentConditionValue);
+            log.log(LogService.LOG_DEBUG, "FR CPU Protection: Value change: " + currentConditionValue);
             this.currentConditionValue = currentConditionValue;
         }
     }
@@ -506,7 +505,7 @@ public class FRCPUProtectionGate extends FRAbstractGate
          * Marks "no pending or active condition" in dtsConditionStarted.
          */
         private static final long NO_CONDITION = -1;
-        private long dtsConditionStarted = -1; // from currentTimeMillis(), for when condition threshold is exceeded.
+        private long dtsConditionStarted = NO_CONDITION; // from currentTimeMillis(), for when condition threshold is exceeded.
         private GuardRule rule;
 
         @Override

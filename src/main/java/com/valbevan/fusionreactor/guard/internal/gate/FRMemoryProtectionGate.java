@@ -219,11 +219,11 @@ public class FRMemoryProtectionGate extends FRAbstractGate
     */
    public synchronized void setCondition(boolean condition, int currentConditionValue) {
       if(this.condition != condition){
-         log.log(4,"FR Memory Protection: Condition change: " + this.condition +" -> "+condition+", Value: "+currentConditionValue);
+         log.log(LogService.LOG_DEBUG,"FR Memory Protection: Condition change: " + this.condition +" -> "+condition+", Value: "+currentConditionValue);
          this.condition = condition;
          this.currentConditionValue = currentConditionValue;
       }else{
-         log.log(4,"FR Memory Protection: Value change: "+currentConditionValue);
+         log.log(LogService.LOG_DEBUG,"FR Memory Protection: Value change: "+currentConditionValue);
          this.currentConditionValue = currentConditionValue;
       }
    }
@@ -521,7 +521,7 @@ public class FRMemoryProtectionGate extends FRAbstractGate
 
          // Without a sample the condition is left unchanged and the rule still reports success.
          if(!getRuleExecutionContext().getPayload().containsKey("MetroSeriesSamplerAction__Value")) {
-            log.log(4,"The rule context does not contain the Metro-sampler value for the current memory.");
+            log.log(LogService.LOG_DEBUG,"The rule context does not contain the Metro-sampler value for the current memory.");
             return true;
          }
 
@@ -537,13 +537,13 @@ public class FRMemoryProtectionGate extends FRAbstractGate
             if(this.dtsConditionStarted == NO_CONDITION){
                /* This is the first measurement that is below the limit, I.e. the condition has started */
 
-               log.log(4,"FRMemoryGateUpdaterSegment: Margin condition started.");
+               log.log(LogService.LOG_DEBUG,"FRMemoryGateUpdaterSegment: Margin condition started.");
                this.dtsConditionStarted = System.currentTimeMillis();
             }else{
                long dtsHoldTime = System.currentTimeMillis() - this.dtsConditionStarted;
                if(dtsHoldTime >= conditionHoldTime){
                   //The level has been below the margin for long enough
-                  log.log(4,"FRMemoryGateUpdaterSegment: Margin condition level time exceded - setting condition.");
+                  log.log(LogService.LOG_DEBUG,"FRMemoryGateUpdaterSegment: Margin condition level time exceded - setting condition.");
                   setCondition(true, freePct);
 
                   //Notify
@@ -557,7 +557,7 @@ public class FRMemoryProtectionGate extends FRAbstractGate
             /* Not below the margin */
             if(this.dtsConditionStarted != NO_CONDITION || conditionIsSet()) {
                /* The condition was set, needs to be cleared */
-               log.log(4, "FRMemoryGateUpdaterSegment: Margin condition ended.");
+               log.log(LogService.LOG_DEBUG, "FRMemoryGateUpdaterSegment: Margin condition ended.");
                this.dtsConditionStarted = NO_CONDITION;
                setCondition(false, freePct);
             }

@@ -50,11 +50,11 @@ public abstract class FusionGateHelper {
 		
 		// route on our include/exclude status.
 		boolean matchesRestriction = decision.getResult();
-		// 0 is an include list, where only matches are protected. 1 is an exclude list, where
-		// matches are unprotected. Any other type protects everything.
+		// In an include list only matches are protected; in an exclude list matches are
+		// unprotected. Any other type protects everything.
 		switch(restrictionList.getType()) {
 			// include list
-			case 0: {
+			case IncludeExcludeList.TYPE_INCLUDE: {
 				if (matchesRestriction)
 				{
 					if(!trackstats)
@@ -65,7 +65,7 @@ public abstract class FusionGateHelper {
 				return false;
 			}
 			// exclude list
-			case 1: {
+			case IncludeExcludeList.TYPE_EXCLUDE: {
 				if (matchesRestriction)
 				{
 					if(!trackstats)
