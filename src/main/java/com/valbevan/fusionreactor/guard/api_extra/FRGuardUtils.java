@@ -31,7 +31,6 @@ public class FRGuardUtils {
 	}
 
 	public static String requestToStringBlock(BaseTransaction txn) {
-		String block = "";
 		try {
 			// The method is looked up on the runtime class, so any subclass exposing toStringBlock
 			// works. Any other class yields the marker string.
@@ -44,7 +43,6 @@ public class FRGuardUtils {
 	}
 
 	public static String requestToString(BaseTransaction txn) {
-		String block = "";
 
 		// A null transaction gives an empty string, not the marker.
 		if (txn == null) {
@@ -61,7 +59,6 @@ public class FRGuardUtils {
 	}
 
 	public static String requestToStringShort(BaseTransaction txn) {
-		String block = "";
 		try {
 			return (String) txn.getClass().getMethod("toStringLine")
 					.invoke(txn, (Object[]) null);
@@ -126,9 +123,9 @@ public class FRGuardUtils {
 	public static void doPeriodicGc(IConfiguration configuration) {
 		try {
 			if (configuration.getBooleanValue("guard.autogc.enabled")
-					&& System.currentTimeMillis() > lastGc + (((configuration.getIntValue("guard.autogc.interval") * 1000))) ) {
+					&& System.currentTimeMillis() > lastGc + configuration.getIntValue("guard.autogc.interval") * 1000 ) {
 				synchronized (FRGuardUtils.class) {
-					if (System.currentTimeMillis() > lastGc + (((configuration.getIntValue("guard.autogc.interval") * 1000)))) {
+					if (System.currentTimeMillis() > lastGc + configuration.getIntValue("guard.autogc.interval") * 1000) {
 						System.gc();
 						lastGc = System.currentTimeMillis();
 					}
@@ -382,7 +379,7 @@ public class FRGuardUtils {
 	private static String getStateString(Set<Long> deadlockThreadIds, ExtendedThreadInfo threadInfo) {
 
 		long id = threadInfo.threadInfo().getThreadId();
-		StringBuilder str = new StringBuilder(com.valbevan.fusionreactor.plugin.template.helper.Formatter.htmlEscape(String.valueOf(threadInfo.threadInfo().getThreadState())));
+		StringBuilder str = new StringBuilder(Formatter.htmlEscape(String.valueOf(threadInfo.threadInfo().getThreadState())));
 		// A null deadlock set is treated as no deadlocks.
 		if (deadlockThreadIds != null && deadlockThreadIds.contains(id)) {
 			str.append(" / <b>DEADLOCKED</b>");

@@ -257,8 +257,7 @@ public class FRGuardComponent implements EventHandler, IFusionReactorGuard, IFra
 	}
 	
 	public static NotificationPayloadPopulator createSharedNotificationPayloadPopulator(IFRAlertTextProvider provider) {
-		NotificationPayloadPopulator payloadPopulator = new NotificationPayloadPopulator(provider);
-		return payloadPopulator;
+		return new NotificationPayloadPopulator(provider);
 	}
 	
 	protected void deactivate(ComponentContext ctxt) {
@@ -668,13 +667,12 @@ public class FRGuardComponent implements EventHandler, IFusionReactorGuard, IFra
 
 		// when the request quantity value is the only changed property, update the existing gate;
 		// otherwise rebuild all protections
-		Object property = event.getProperty("crashprotection.requests");
-		String rqProp = (String) property;	// get the property just once
+		String rqProp = (String) event.getProperty("crashprotection.requests");	// get the property just once
 		// The existing request quantity gate is updated in place only when
 		// crashprotection.requests carries a value other than "__DELETE__", the gate already
 		// exists, and that value is the only counted property in the event. Any other change shuts
 		// down every protection and rebuilds all of them from the current configuration.
-		if (rqProp != null && !"__DELETE__".equals(property) 
+		if (rqProp != null && !"__DELETE__".equals(rqProp) 
 				&& rqGate != null
 				&& countEventProperties(event) == 1) {
 			if (rqProp != null) {

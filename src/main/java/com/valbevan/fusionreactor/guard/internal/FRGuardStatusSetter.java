@@ -65,7 +65,6 @@ public class FRGuardStatusSetter implements IAction
 			return true;
 		}
 
-		txns.iterator();
 		for (BaseTransaction baseTransaction : txns)
 		{
 			// A PathException skips only that transaction, and the loop goes on with the next one.

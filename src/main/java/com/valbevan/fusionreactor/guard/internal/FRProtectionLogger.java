@@ -156,7 +156,7 @@ public class FRProtectionLogger implements IAction {
 				null, // Memory Threshold
 				null, // Request (Active) Current
 				null, // Request (Active) Threshold
-				new Long(actual), // Timeout Current
+				actual, // Timeout Current
 				(int) threshold, // Timeout Threshold
 				null, // Server ID
 				null, // Script Name

@@ -131,7 +131,6 @@ public class FRSListSelectionAction implements IAction
 				}
 
 				boolean matchesRestriction = decision.getResult();
-				boolean isExcludeList = slist.getType() == 1;
 
 				// A rule's scope replaces the list decision. "ALL" matches every action; any other
 				// scope must equal this action's scope, ignoring case. A null action scope never

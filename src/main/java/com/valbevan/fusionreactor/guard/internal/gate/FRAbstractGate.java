@@ -1,7 +1,6 @@
 package com.valbevan.fusionreactor.guard.internal.gate;
 
 import com.valbevan.apm.metro.api.IMetro;
-import com.valbevan.apm.metro.api.metrics.Metric;
 import com.valbevan.apm.metro.api.metrics.TransactionMetric;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 
@@ -15,6 +14,6 @@ public abstract class FRAbstractGate {
 			return;
 		
 		final String series = baseName + "/" + seriesSuffix;
-		metro.post(series, (Metric) new TransactionMetric(txn));
+		metro.post(series, new TransactionMetric(txn));
 	}
 }

@@ -295,7 +295,6 @@ public class FRCPUProtectionGate extends FRAbstractGate
                 logger.logCPUProtection(ETransactionGuardStatus.GD_ENQUEUED, transaction);
                 // The listener notifies about this gated transaction, not the txn passed to
                 // hasEnqueued.
-                final BaseTransaction ftxn = transaction;
                 // A false result from enqueue is handled as a queue timeout: the transaction is
                 // marked, counted, notified and thrown out.
                 if (!requestQueue.enqueue(transaction, new IFRRequestQueue.IQueueStateListener() {
@@ -308,7 +307,7 @@ public class FRCPUProtectionGate extends FRAbstractGate
 
                         // Notify about the queued transaction.
                         if (withNotify) {
-                            doNotification(ftxn, null);
+                            doNotification(transaction, null);
                         }
                     }
 

@@ -290,14 +290,13 @@ public class FRMemoryProtectionGate extends FRAbstractGate
          case QUEUE:
 
             this.logger.logMemoryProtection(ETransactionGuardStatus.GD_ENQUEUED,transaction);
-            final BaseTransaction ftxn = transaction;
             if(!this.requestQueue.enqueue(transaction,
                new IFRRequestQueue.IQueueStateListener() {
                   @Override public void hasEnqueued(BaseTransaction txn) {
                      FRGuardUtils.requestLog(txn);
-                     // Notifies with the transaction that entered the gate, captured as ftxn, not
-                     // the listener argument.
-                     doNotification(ftxn,null);
+                     // Notifies with the transaction that entered the gate, not the listener
+                     // argument.
+                     doNotification(transaction,null);
                   }
 
                   @Override public void willDequeue(BaseTransaction txn) {

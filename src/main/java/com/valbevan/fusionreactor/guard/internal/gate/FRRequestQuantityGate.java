@@ -458,7 +458,6 @@ public class FRRequestQuantityGate extends FRAbstractGate
           throw grEx;
         case QUEUE:
           logger.logRequestProtection(ETransactionGuardStatus.GD_ENQUEUED, transaction);
-          final BaseTransaction ftxn = transaction;
           // Returns true once the request has been dequeued and false on timeout. The lock is held
           // until the request is actually in the queue.
           if (commonQueue.enqueue(transaction, new IFRRequestQueue.IQueueStateListener() {
@@ -469,7 +468,7 @@ public class FRRequestQuantityGate extends FRAbstractGate
               if (starterLock.isHeldByCurrentThread()) {
                 starterLock.unlock();
               }
-              doNotification(ftxn, null);
+              doNotification(transaction, null);
               FRGuardUtils.requestLog(txn);
             }
 
@@ -543,7 +542,6 @@ public class FRRequestQuantityGate extends FRAbstractGate
       @Override
       public String getAlertText(RuleExecutionContext context, BaseTransaction txn) {
         long actual = getNumberRunningWebRequests();
-        long configured = maxRunningRequests;
         // Converts back to seconds for the text, so 30000 reads "after 30s".
         String triggerText =
             conditionHoldTime == 0 ? "immediately" : "after " + conditionHoldTime / 1000 + "s";

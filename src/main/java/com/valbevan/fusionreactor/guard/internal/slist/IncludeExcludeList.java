@@ -122,7 +122,7 @@ public class IncludeExcludeList {
                 // rules with an invalid regex are skipped
             }
         }
-        rules = (IncludeExcludeRule[]) ruleList.toArray(new IncludeExcludeRule[ruleList.size()]);
+        rules = ruleList.toArray(new IncludeExcludeRule[ruleList.size()]);
         isConfigured = true;
     }
 
