@@ -65,8 +65,8 @@ public class FRProtectionLogger implements IAction {
 		this.config = config;
 	}
 
-	public void setThreshold(long threshhold) {
-		this.threshold = threshhold;
+	public void setThreshold(long threshold) {
+		this.threshold = threshold;
 	}
 
 	public void configure(Object... args) throws GuardSegmentConfigurationException {

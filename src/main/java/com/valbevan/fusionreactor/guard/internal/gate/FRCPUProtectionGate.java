@@ -333,12 +333,12 @@ public class FRCPUProtectionGate extends FRAbstractGate
      */
     private void setConditionEdge(BaseTransaction txn) {
         // Reads the used CPU percentage for this instance.
-        double freePct = new CPUCollector(metro).getInstance();
+        double usedPct = new CPUCollector(metro).getInstance();
 
-        lastReadCPUPct = (int) freePct;
-        boolean newCondition = freePct > minCPU;
+        lastReadCPUPct = (int) usedPct;
+        boolean newCondition = usedPct > minCPU;
         // The int cast truncates, e.g. 87.6 is stored as 87.0.
-        setCondition(newCondition, (int) freePct);
+        setCondition(newCondition, (int) usedPct);
     }
 
     /**

@@ -412,7 +412,7 @@ public class FRRequestQuantityGate extends FRAbstractGate
       status = updateState();
 
       EFRTransactionGateStatus effectiveStatus = status;
-      // If we're using the queue strategy, let's make sure we aren't going to snloop a request ahead of the queued ones
+      // If we're using the queue strategy, let's make sure we aren't going to sneak a request ahead of the queued ones
       if (strategyShort == QUEUE) {
         // While anything is queued, new requests join the queue even below the threshold, so they
         // cannot overtake requests already waiting.

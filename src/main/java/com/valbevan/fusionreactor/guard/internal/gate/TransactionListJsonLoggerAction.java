@@ -596,7 +596,7 @@ public class TransactionListJsonLoggerAction implements INotificationAction {
 			@JsonProperty("blocked_count")
 			public String blockedCount;
 			@JsonProperty("is_daemon")
-			public String deamon;
+			public String daemon;
 			@JsonProperty("state")
 			public String state;
 
@@ -653,7 +653,7 @@ public class TransactionListJsonLoggerAction implements INotificationAction {
 				thread.waitCount = (String) map.get("waitCount");
 				thread.blockedTime = (String) map.get("blockedTime");
 				thread.blockedCount = (String) map.get("blockedCount");
-				thread.deamon = (String) map.get("deamon");
+				thread.daemon = (String) map.get("deamon");
 				thread.state = (String) map.get("state");
 
 				List<Map<String, Object>> trace = (List<Map<String, Object>>) map.get("trace");

@@ -143,16 +143,14 @@ public class IncludeExcludeList {
             return new IncludeExcludeListDecision(false, null, type);
         }
         String urlWithParameters = null;
-        StringBuffer paramString = null;
         // For "/a" and query "b=1" this gives "/a?b=1". A null or empty query gives "/a" with no
         // "?".
         if (atLeastOneRuleRequiresParameterMatch) {
             if (queryString == null) {
                 queryString = "";
             }
-            paramString = new StringBuffer(queryString);
-            if (paramString.length() > 0) {
-                urlWithParameters = requestUri + "?" + paramString.toString();
+            if (queryString.length() > 0) {
+                urlWithParameters = requestUri + "?" + queryString;
             } else {
                 urlWithParameters = requestUri;
             }
