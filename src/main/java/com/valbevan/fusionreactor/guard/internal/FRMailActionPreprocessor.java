@@ -76,29 +76,10 @@ public class FRMailActionPreprocessor implements MailAction.IMailActionCustomize
 				BaseTransaction txn = (BaseTransaction) context.getPayload().get("transaction");
 				if(txn.getFlavor().equals("WebRequest")){
 
-					ETransactionGuardStatus status = null;
-					try {
-						status = (ETransactionGuardStatus) txn.getProperty("/_Guard/Status");
-					} catch (BaseTransaction.PathException e) {
-						e.printStackTrace();
-					}
-
-					context.getPayload().put("notification_or_abort_text", (status != null ? status.toString()+" "+status.getLongTextString(txn) : ""));
-
-					context.getPayload().put("current_request_text", "Current (Triggering) Request:");
-
-					context.getPayload().put("current_request", FRGuardUtils.requestToStringBlock(txn));
-
-					context.getPayload().putAll(FRGuardUtils.requestToEmailMap(txn, "tr_", true, 100));
+					putAlert(context, txn, alertTextProvider);
 
 					context.getPayload().put("IMailActionGate_InhibitedUntil", nextAlertTime);
 					context.getPayload().put("nextAt", Formatter.getFullDateTimeFormat().format(nextAlertTime));
-					context.getPayload().put("protectionType", context.getRule().getName());
-					context.getPayload().put("ServiceName", "Crash Protection");
-
-					context.getPayload().put("alerttext",generateAlertText(context,txn));
-					context.getPayload().put("threshold",alertTextProvider.getAlertThreshold(context,txn));
-					context.getPayload().put("actualValue",alertTextProvider.getAlertValue(context,txn));
 				}
 				// Non-WebRequest transactions still pass the gate and use up the send window.
 				return true;
@@ -107,7 +88,35 @@ public class FRMailActionPreprocessor implements MailAction.IMailActionCustomize
 		}
 	}
 
-	private String generateAlertText(RuleExecutionContext context, BaseTransaction txn)
+	/**
+	 * The triggering web request and its alert, as the mail text and the JSON log read them.
+	 */
+	static void putAlert(RuleExecutionContext context, BaseTransaction txn, IFRAlertTextProvider alertTextProvider)
+	{
+		ETransactionGuardStatus status = null;
+		try {
+			status = (ETransactionGuardStatus) txn.getProperty("/_Guard/Status");
+		} catch (BaseTransaction.PathException e) {
+			e.printStackTrace();
+		}
+
+		context.getPayload().put("notification_or_abort_text", (status != null ? status.toString()+" "+status.getLongTextString(txn) : ""));
+
+		context.getPayload().put("current_request_text", "Current (Triggering) Request:");
+
+		context.getPayload().put("current_request", FRGuardUtils.requestToStringBlock(txn));
+
+		context.getPayload().putAll(FRGuardUtils.requestToEmailMap(txn, "tr_", true, 100));
+
+		context.getPayload().put("protectionType", context.getRule().getName());
+		context.getPayload().put("ServiceName", "Crash Protection");
+
+		context.getPayload().put("alerttext",generateAlertText(context,txn,alertTextProvider));
+		context.getPayload().put("threshold",alertTextProvider.getAlertThreshold(context,txn));
+		context.getPayload().put("actualValue",alertTextProvider.getAlertValue(context,txn));
+	}
+
+	private static String generateAlertText(RuleExecutionContext context, BaseTransaction txn, IFRAlertTextProvider alertTextProvider)
 	{
 		return ETransactionGuardStatus.getTransactionStatus(txn).getShortText()+" "+alertTextProvider.getAlertText(context,txn);
 	}

@@ -1,10 +1,8 @@
 package com.valbevan.fusionreactor.guard.internal;
 
-import com.valbevan.apm.guard.api.ETransactionGuardStatus;
 import com.valbevan.apm.guard.api.RuleExecutionContext;
 import com.valbevan.apm.guard.api.shared.IPayloadPopulator;
 import com.valbevan.apm.transit.txn.BaseTransaction;
-import com.valbevan.fusionreactor.guard.api_extra.FRGuardUtils;
 
 import java.util.Map;
 
@@ -38,16 +36,7 @@ public class NotificationPayloadPopulator implements IPayloadPopulator {
 
 		payload.put("current_request_text", "");
 		if (txn.getFlavor().equals("WebRequest")) {
-			ETransactionGuardStatus status = (ETransactionGuardStatus) txn.getPropertyUnsafe("/_Guard/Status");
-			payload.put("notification_or_abort_text", (status != null ? status.toString() + " " + status.getLongTextString(txn) : ""));
-			payload.put("current_request_text", "Current (Triggering) Request:");
-			payload.put("current_request", FRGuardUtils.requestToStringBlock(txn));
-			payload.putAll(FRGuardUtils.requestToEmailMap(txn, "tr_", true, 100));
-			payload.put("protectionType", context.getRule().getName());
-			payload.put("ServiceName", "Crash Protection");
-			payload.put("alerttext", ETransactionGuardStatus.getTransactionStatus(txn).getShortText() + " " + alertTextProvider.getAlertText(context, txn));
-			payload.put("threshold", alertTextProvider.getAlertThreshold(context, txn));
-			payload.put("actualValue", alertTextProvider.getAlertValue(context, txn));
+			FRMailActionPreprocessor.putAlert(context, txn, alertTextProvider);
 		}
 	}
 }
